@@ -1,0 +1,9 @@
+package com.neusoft.app.bandao.wxapi;
+
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
+
+/**
+ * 微信客户端回调activity
+ */
+public class WXEntryActivity extends WXCallbackActivity{
+}
