@@ -377,6 +377,7 @@ public class UserSettingFragment extends BaseFragment {
 												deleteFilesByDirectory(new File(
 														"/sdcard/KJLibrary"));
 											}
+											cleanDB();
 											dismissProcessBar();
 											toast.toastShow("清理完成");
 										}

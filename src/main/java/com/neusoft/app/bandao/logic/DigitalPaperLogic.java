@@ -290,9 +290,7 @@ public class DigitalPaperLogic {
                 error.setErrorMsg(throwable.getLocalizedMessage());
                 error.setThrowable(throwable);
                 Map<String, Object> map = new HashMap<String, Object>();
-                // ERROR_URL is stored under KEY_MSG, whereas list errors use KEY_FLAG, so readers
-                // must check that key.
-                map.put(Constant.KEY_MSG, DIGITAL_PAPER_ERROR.ERROR_URL);
+                map.put(Constant.KEY_FLAG, DIGITAL_PAPER_ERROR.ERROR_URL);
                 error.setUserInfo(map);
                 if (delegate != null) {
                     delegate.launchDataError(error);

@@ -1,0 +1,40 @@
+package com.neusoft.app.bandao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.neusoft.app.bandao.activity.MainActivity;
+import com.neusoft.app.bandao.activity.TabActivity;
+import com.neusoft.app.bandao.entity.FlashImageInfo;
+import com.neusoft.app.bandao.utils.CommonUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 1: the launcher's splash opens the tabs; also the README's start command, printing the news tab. */
+public class StartTest extends AppTest {
+
+	@Test
+	public void splashCachesPictureThenOpensNewsTab() {
+		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the splash picture url", () -> !CommonUtil.getLocalDb(splash).findAll(FlashImageInfo.class).isEmpty());
+		assertEquals("http://www.newsportal.example/img/480x800/splash.png",
+				CommonUtil.getLocalDb(splash).findAll(FlashImageInfo.class).get(0).getPicUrl());
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+
+		TabActivity tabs = Robolectric.buildActivity(TabActivity.class, next).setup().get();
+		View columns = tabs.findViewById(R.id.news_column_listview);
+		View list = tabs.findViewById(R.id.news_listview);
+		waitFor("the news tab", () -> columns.isShown() && tabs.findViewById(R.id.news_listview) != null
+				&& AppTest.texts(tabs.findViewById(R.id.news_listview)).size() > 3);
+		System.out.println("新闻 columns: " + texts(columns));
+		System.out.println("first titles: " + texts(tabs.findViewById(R.id.news_listview)));
+		assertTrue(texts(columns).contains("要闻"));
+	}
+}
