@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.neusoft.app.bandao.activity.MainActivity;
 import com.neusoft.app.bandao.activity.TabActivity;
 import com.neusoft.app.bandao.entity.FlashImageInfo;
+import com.neusoft.app.bandao.entity.NewsEntity;
 import com.neusoft.app.bandao.utils.CommonUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,11 +35,18 @@ public class StartTest extends AppTest {
 
 		TabActivity tabs = Robolectric.buildActivity(TabActivity.class, next).setup().get();
 		View columns = tabs.findViewById(R.id.news_column_listview);
-		View list = tabs.findViewById(R.id.news_listview);
-		waitFor("the news tab", () -> columns.isShown() && tabs.findViewById(R.id.news_listview) != null
-				&& AppTest.texts(tabs.findViewById(R.id.news_listview)).size() > 3);
+		waitFor("the news list", () -> tabs.findViewById(R.id.news_listview) != null
+				&& ((ListView) tabs.findViewById(R.id.news_listview)).getCount() > 10);
+		ListView list = (ListView) tabs.findViewById(R.id.news_listview);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof NewsEntity) {
+				titles.add(((NewsEntity) list.getItemAtPosition(i)).getNewsTitle());
+			}
+		}
 		System.out.println("新闻 columns: " + texts(columns));
-		System.out.println("first titles: " + texts(tabs.findViewById(R.id.news_listview)));
+		System.out.println("first titles: " + titles);
+		assertEquals(10, titles.size());
 		assertTrue(texts(columns).contains("要闻"));
 	}
 }
