@@ -6,11 +6,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import org.kymjs.aframe.ui.BindView;
+import org.kymjs.aframe.ui.ViewBinder;
 import org.kymjs.aframe.ui.KJActivityManager;
 import org.kymjs.aframe.ui.fragment.BaseFragment;
-
-import java.lang.reflect.Field;
 
 public abstract class KJFragmentActivity extends FragmentActivity {
 
@@ -22,7 +20,12 @@ public abstract class KJFragmentActivity extends FragmentActivity {
         aty = this;
         KJActivityManager.create().addActivity(this);
         setContent();
-        bindViews();
+        ViewBinder.bind(this, KJFragmentActivity.class, getWindow().getDecorView(), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                widgetClick(v);
+            }
+        });
         initWidget();
         initData();
         registerBroadcast();
@@ -60,31 +63,5 @@ public abstract class KJFragmentActivity extends FragmentActivity {
     /** Puts the fragment into the container with id resView. */
     protected void changeFragment(int resView, BaseFragment targetFragment) {
         getSupportFragmentManager().beginTransaction().replace(resView, targetFragment).commit();
-    }
-
-    private void bindViews() {
-        for (Class<?> c = getClass(); c != KJFragmentActivity.class; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                BindView bind = f.getAnnotation(BindView.class);
-                if (bind == null) {
-                    continue;
-                }
-                View view = findViewById(bind.id());
-                try {
-                    f.setAccessible(true);
-                    f.set(this, view);
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException(e);
-                }
-                if (bind.click() && view != null) {
-                    view.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            widgetClick(v);
-                        }
-                    });
-                }
-            }
-        }
     }
 }

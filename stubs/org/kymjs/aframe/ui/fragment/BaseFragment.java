@@ -7,9 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.kymjs.aframe.ui.BindView;
-
-import java.lang.reflect.Field;
+import org.kymjs.aframe.ui.ViewBinder;
 
 public abstract class BaseFragment extends Fragment {
 
@@ -21,7 +19,12 @@ public abstract class BaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflaterView(inflater, container, savedInstanceState);
-        bindViews(view);
+        ViewBinder.bind(this, BaseFragment.class, view, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                widgetClick(v);
+            }
+        });
         initData();
         initWidget(view);
         return view;
@@ -35,31 +38,5 @@ public abstract class BaseFragment extends Fragment {
 
     /** Click handler of the @BindView(click = true) views. */
     protected void widgetClick(View v) {
-    }
-
-    private void bindViews(View root) {
-        for (Class<?> c = getClass(); c != BaseFragment.class; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                BindView bind = f.getAnnotation(BindView.class);
-                if (bind == null) {
-                    continue;
-                }
-                View view = root.findViewById(bind.id());
-                try {
-                    f.setAccessible(true);
-                    f.set(this, view);
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException(e);
-                }
-                if (bind.click() && view != null) {
-                    view.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            widgetClick(v);
-                        }
-                    });
-                }
-            }
-        }
     }
 }
