@@ -295,7 +295,7 @@ public class NewsServer {
         int start = num(p.get("startRecord"), 0);
         List<JsonObject> all = comments.stream().filter(c -> str(c, "detailId").equals(p.get("detailId"))).toList();
         List<JsonObject> hot = start > 0 ? List.of()
-                : all.stream().filter(c -> zan(c) > 0).sorted(Comparator.comparingInt(NewsServer::zan).reversed()).limit(3).toList();
+                : all.stream().sorted(Comparator.comparingInt(NewsServer::zan).reversed()).limit(3).toList();
         List<JsonObject> last = page(newestFirst(all), start, num(p.get("len"), 10));
         return ok("startRecord", String.valueOf(start + last.size()),
                 "hot", hot.stream().map(NewsServer::outComment).toList(), "last", last.stream().map(NewsServer::outComment).toList());

@@ -1,0 +1,148 @@
+package com.neusoft.app.bandao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.google.gson.Gson;
+import com.neusoft.app.bandao.activity.TabActivity;
+import com.neusoft.app.bandao.entity.User;
+import com.neusoft.app.bandao.logic.UserLogic;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Job 11: the 爆料 tab posts the first report channel's page with the user's credentials; retry view; upload chooser. */
+@Config(shadows = BaoliaoTest.PostingWebView.class)
+public class BaoliaoTest extends AppTest {
+
+	/** Robolectric's WebView, also keeping what postUrl was given. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		String url;
+		byte[] data;
+
+		@Implementation
+		protected void postUrl(String url, byte[] data) {
+			this.url = url;
+			this.data = data;
+		}
+	}
+
+	/** The device's media store, which scans the camera's file:// output when a chooser starts. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri u) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	private static TabActivity openTab() {
+		TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+		tabs.findViewById(R.id.tab_layout_baoliao).performClick();
+		shadowOf(tabs.getMainLooper()).idle();
+		return tabs;
+	}
+
+	@Test
+	public void postsFirstChannelWithCredentialsAndOffersUploadChooser() {
+		UserLogic.saveUserLoginStatus(RuntimeEnvironment.getApplication(), new Gson().fromJson(
+				"{\"userId\":\"1\",\"userName\":\"test\",\"password\":\"123456\",\"nickName\":\"测试用户\"}", User.class));
+		TabActivity tabs = openTab();
+		WebView web = tabs.findViewById(R.id.baoliao_webView);
+		PostingWebView posted = Shadow.extract(web);
+		waitFor("the report page", () -> posted.url != null);
+		assertTrue(tabs.findViewById(R.id.baoliao_layout).isShown());
+		assertEquals("http://www.newsportal.example/baoliao/1", posted.url);
+		assertEquals("dosubmit=1&forward=http://www.newsportal.example/baoliao/1&username=test&password=123456", new String(posted.data));
+
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		Uri[] picked = new Uri[1];
+		posted.getWebChromeClient().openFileChooser(uri -> picked[0] = uri, "image/*", "");
+		Intent chooser = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		Uri photo = Uri.parse("file:///sdcard/photo.jpg");
+		shadowOf(tabs).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+		assertEquals(photo, picked[0]);
+	}
+
+	@Test
+	public void failureShowsRetryViewAndTapRetries() {
+		ProxySelector was = ProxySelector.getDefault();
+		// The server cannot be reached: every connection fails.
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				throw new IllegalStateException("offline");
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		TabActivity tabs;
+		try {
+			tabs = openTab();
+			waitFor("the retry view", () -> tabs.findViewById(R.id.load_fail).isShown());
+		} finally {
+			ProxySelector.setDefault(was);
+		}
+		tabs.findViewById(R.id.load_fail).performClick();
+		waitFor("the report page", () -> tabs.findViewById(R.id.baoliao_layout).isShown());
+	}
+}

@@ -1,0 +1,156 @@
+package com.neusoft.app.bandao;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.neusoft.app.bandao.activity.NewsCommentActivity;
+import com.neusoft.app.bandao.activity.NewsDetailActivity;
+import com.neusoft.app.bandao.adapter.ServiceCommentAdapter;
+import com.neusoft.app.bandao.entity.NewsEntity;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** Job 7: the comment list's hot and newest sections and empty placeholder, paging, posting from the dialog, likes. */
+public class CommentTest extends AppTest {
+
+	static final String COMMENT_API = "index.php?m=comment&c=index&a=";
+	private static boolean seeded;
+
+	/** Posts a form to the news server as the app's logic does; returns the reply. */
+	static String post(String path, String... form) {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], UTF_8));
+		}
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://www.newsportal.example/" + path).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.toString().getBytes(UTF_8));
+			return new String(c.getInputStream().readAllBytes(), UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Once: 12 comments on 1113 (two pages). */
+	@Before
+	public void seed() {
+		if (!seeded) {
+			for (int i = 1; i <= 12; i++) {
+				post(COMMENT_API + "public_app_android_post_comment", "detailId", "1113", "columnId", "101", "commentDescription", "评论" + i);
+			}
+			seeded = true;
+		}
+	}
+
+	/** Opens the article's comments from its detail page's comment button, as the app does. */
+	private static NewsCommentActivity open(String newsId) {
+		NewsEntity article = new Gson().fromJson("{\"newsId\":\"" + newsId + "\",\"columnId\":\"101\",\"canComment\":\"1\",\"newsType\":\"1\","
+				+ "\"newsUrl\":\"http://www.newsportal.example/news/" + newsId + ".html\"}", NewsEntity.class);
+		NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
+				new Intent().putExtra("ServiceEntity", article)).setup().get();
+		detail.findViewById(R.id.layout_btn_comment).performClick();
+		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		waitFor("the comments", () -> c.findViewById(R.id.comment_layout).isShown());
+		return c;
+	}
+
+	/** Each row's comment text after its section header: 热门 (redu) or 最新 (zuixin). */
+	private static List<String> rows(NewsCommentActivity c) {
+		StickyListHeadersListView list = c.findViewById(R.id.service_comment_list);
+		ServiceCommentAdapter a = (ServiceCommentAdapter) list.getAdapter();
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < a.getCount(); i++) {
+			int header = shadowOf(a.getHeaderView(i, null, list).findViewById(R.id.text1).getBackground()).getCreatedFromResId();
+			View row = a.getView(i, null, list);
+			TextView text = row.findViewById(R.id.comment_detail) != null ? row.findViewById(R.id.comment_detail) : row.findViewById(R.id.comment_null);
+			out.add((header == R.drawable.redu ? "热门 " : header == R.drawable.zuixin ? "最新 " : "? ") + text.getText());
+		}
+		return out;
+	}
+
+	/** A touch tap, which a view that is not clickable ignores. */
+	private static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void hotThenNewestSectionsAndEmptyPlaceholder() {
+		assertEquals(List.of("热门 会议内容很实在，期待落实。", "热门 希望多关注民生。", "热门 说得好。", "最新 第一次在这里留言。",
+				"最新 说得好。", "最新 希望多关注民生。", "最新 支持！", "最新 会议内容很实在，期待落实。"), rows(open("1101")));
+		assertEquals(List.of("热门 暂无评论", "最新 暂无评论"), rows(open("1110")));
+	}
+
+	@Test
+	public void pagesPostsFromDialogAndLikes() {
+		NewsCommentActivity c = open("1113");
+		assertEquals(13, rows(c).size());
+		assertEquals("最新 评论12", rows(c).get(3));
+		ListView list = ((StickyListHeadersListView) c.findViewById(R.id.service_comment_list)).getWrappedList();
+		list.smoothScrollToPosition(list.getCount() - 1);
+		for (int i = 0; i < 50 && rows(c).size() == 13; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		waitFor("the next page", () -> rows(c).size() == 15);
+		assertEquals(List.of("最新 评论2", "最新 评论1"), rows(c).subList(13, 15));
+
+		c.findViewById(R.id.comment_layout).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText text = dialog.findViewById(R.id.comment_editText);
+		tap(dialog.findViewById(R.id.comment_commit));
+		text.setText("   ");
+		tap(dialog.findViewById(R.id.comment_commit));
+		assertTrue("an empty comment is not committed", dialog.isShowing());
+		text.setText("写得好");
+		dialog.findViewById(R.id.comment_cancel).performClick();
+		assertFalse(dialog.isShowing());
+		c.findViewById(R.id.comment_layout).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals("the draft is kept", "写得好", ((EditText) dialog.findViewById(R.id.comment_editText)).getText().toString());
+		tap(dialog.findViewById(R.id.comment_commit));
+		waitFor("the new comment", () -> rows(c).get(3).equals("最新 写得好"));
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+
+		list.setSelection(0);
+		waitFor("the top row", () -> list.getFirstVisiblePosition() == 0);
+		View like = c.findViewById(R.id.comment_image);
+		TextView zan = ((View) like.getParent()).findViewById(R.id.comment_zan);
+		assertEquals("0", zan.getText().toString());
+		like.performClick();
+		assertEquals("1", zan.getText().toString());
+		waitFor("the like on the server", () -> post(COMMENT_API + "public_app_android_comment_list", "detailId", "1113")
+				.contains("\"commentDescription\":\"评论1\",\"zanNum\":1"));
+	}
+}
