@@ -13,21 +13,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.google.gson.Gson;
 import com.neusoft.app.bandao.activity.TabActivity;
-import com.neusoft.app.bandao.entity.User;
-import com.neusoft.app.bandao.logic.UserLogic;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -91,18 +81,10 @@ public class BaoliaoTest extends AppTest {
 		}
 	}
 
-	private static TabActivity openTab() {
-		TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
-		tabs.findViewById(R.id.tab_layout_baoliao).performClick();
-		shadowOf(tabs.getMainLooper()).idle();
-		return tabs;
-	}
-
 	@Test
 	public void postsFirstChannelWithCredentialsAndOffersUploadChooser() {
-		UserLogic.saveUserLoginStatus(RuntimeEnvironment.getApplication(), new Gson().fromJson(
-				"{\"userId\":\"1\",\"userName\":\"test\",\"password\":\"123456\",\"nickName\":\"测试用户\"}", User.class));
-		TabActivity tabs = openTab();
+		logInTestUser();
+		TabActivity tabs = openTab(R.id.tab_layout_baoliao);
 		WebView web = tabs.findViewById(R.id.baoliao_webView);
 		PostingWebView posted = Shadow.extract(web);
 		waitFor("the report page", () -> posted.url != null);
@@ -123,25 +105,10 @@ public class BaoliaoTest extends AppTest {
 
 	@Test
 	public void failureShowsRetryViewAndTapRetries() {
-		ProxySelector was = ProxySelector.getDefault();
-		// The server cannot be reached: every connection fails.
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				throw new IllegalStateException("offline");
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		TabActivity tabs;
-		try {
-			tabs = openTab();
-			waitFor("the retry view", () -> tabs.findViewById(R.id.load_fail).isShown());
-		} finally {
-			ProxySelector.setDefault(was);
-		}
+		offline();
+		TabActivity tabs = openTab(R.id.tab_layout_baoliao);
+		waitFor("the retry view", () -> tabs.findViewById(R.id.load_fail).isShown());
+		online();
 		tabs.findViewById(R.id.load_fail).performClick();
 		waitFor("the report page", () -> tabs.findViewById(R.id.baoliao_layout).isShown());
 	}

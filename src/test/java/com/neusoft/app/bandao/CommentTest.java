@@ -1,6 +1,5 @@
 package com.neusoft.app.bandao;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,11 +21,6 @@ import com.neusoft.app.bandao.activity.NewsDetailActivity;
 import com.neusoft.app.bandao.adapter.ServiceCommentAdapter;
 import com.neusoft.app.bandao.entity.NewsEntity;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,24 +36,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** Job 7: the comment list's hot and newest sections and empty placeholder, paging, posting from the dialog, likes. */
 public class CommentTest extends AppTest {
 
-	static final String COMMENT_API = "index.php?m=comment&c=index&a=";
 	private static boolean seeded;
-
-	/** Posts a form to the news server as the app's logic does; returns the reply. */
-	static String post(String path, String... form) {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], UTF_8));
-		}
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://www.newsportal.example/" + path).openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.toString().getBytes(UTF_8));
-			return new String(c.getInputStream().readAllBytes(), UTF_8);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
 
 	/** Once: 12 comments on 1113 (two pages). */
 	@Before

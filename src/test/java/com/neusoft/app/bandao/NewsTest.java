@@ -20,21 +20,11 @@ import com.neusoft.app.bandao.activity.TabActivity;
 import com.neusoft.app.bandao.commons.Constant;
 import com.neusoft.app.bandao.entity.NewsColumnEntity;
 import com.neusoft.app.bandao.entity.NewsEntity;
-import com.neusoft.app.bandao.entity.User;
-import com.neusoft.app.bandao.logic.UserLogic;
 import com.neusoft.app.bandao.utils.CommonUtil;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,25 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 4 (columns), 5 (news page: hot, paging, refresh, offline cache, read titles) and 6 (article). */
 public class NewsTest extends AppTest {
 
-	private static final ProxySelector DIRECT = ProxySelector.getDefault();
 	private static final String FIRST = "市政府召开全市经济工作会议", TENTH = "跨海大桥通车一周年", LAST = "环境空气质量持续改善";
-
-	@After
-	public void online() {
-		ProxySelector.setDefault(DIRECT);
-	}
-
-	/** Every connection fails from now on (through a SOCKS proxy nobody serves). */
-	private static void offline() {
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				return List.of(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-	}
 
 	/** The news tab with its first page of news shown; returns that page's list. */
 	private static ListView newsPage(TabActivity tabs) {
@@ -170,7 +142,7 @@ public class NewsTest extends AppTest {
 	}
 
 	@Test
-	public void favouriteAsksLoginThenStoresAndShareOpensChooser() throws IOException {
+	public void favouriteAsksLoginThenStoresAndShareOpensChooser() {
 		NewsEntity news = new Gson().fromJson("{\"newsId\":\"1102\",\"columnId\":\"101\",\"newsType\":\"1\",\"newsTitle\":\"新建地铁线路年底试运营\","
 				+ "\"newsUrl\":\"http://www.newsportal.example/news/1102.html\",\"newsPicUrl\":\"http://www.newsportal.example/img/160x120/news1102.png\"}",
 				NewsEntity.class);
@@ -182,9 +154,7 @@ public class NewsTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
 		// The user logs in on the login page, which tells everyone.
-		String name = "fav" + System.nanoTime();
-		new URL("http://www.newsportal.example/index.php?a=public_app_android_register&username=" + name + "&password=pw").openStream().close();
-		UserLogic.saveUserLoginStatus(detail, new Gson().fromJson("{\"userId\":\"9\",\"userName\":\"" + name + "\",\"password\":\"pw\"}", User.class));
+		registerAndLogIn();
 		detail.sendBroadcast(new Intent(Constant.ACTION_LOGIN_SUCCESS));
 		waitFor("the favourite", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(store.isSelected());

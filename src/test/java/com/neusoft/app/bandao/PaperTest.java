@@ -9,20 +9,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CalendarView;
 import android.widget.ListAdapter;
 
-import com.google.gson.Gson;
 import com.neusoft.app.bandao.activity.CalendarActivity;
 import com.neusoft.app.bandao.activity.LoginActivity;
 import com.neusoft.app.bandao.activity.TabActivity;
 import com.neusoft.app.bandao.entity.DigitalResEntity;
-import com.neusoft.app.bandao.entity.User;
-import com.neusoft.app.bandao.logic.UserLogic;
 import com.neusoft.app.bandao.utils.CommonUtil;
 import com.neusoft.app.bandao.utils.DateUtil;
 import com.neusoft.app.bandao.utils.LocalCacheUtil;
@@ -53,12 +49,9 @@ public class PaperTest extends AppTest {
 
 	private void paperTab(boolean loggedIn) {
 		if (loggedIn) {
-			UserLogic.saveUserLoginStatus(app, new Gson().fromJson(
-					"{\"userId\":\"1\",\"userName\":\"test\",\"password\":\"123456\",\"nickName\":\"测试用户\"}", User.class));
+			logInTestUser();
 		}
-		tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
-		tabs.findViewById(R.id.tab_layout_shuzibao).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tabs = openTab(R.id.tab_layout_shuzibao);
 	}
 
 	private boolean shown(int id) {

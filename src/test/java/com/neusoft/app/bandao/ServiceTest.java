@@ -15,15 +15,13 @@ import java.util.List;
 import org.junit.Test;
 import org.kymjs.aframe.ui.widget.HorizontalListView;
 import org.kymjs.aframe.ui.widget.KJListView;
-import org.robolectric.Robolectric;
 
 /** Job 10: the 服务 tab's columns with their icons, the first column's list, and opening an item. */
 public class ServiceTest extends AppTest {
 
 	@Test
 	public void columnsWithIconsListAndDetail() {
-		TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
-		tabs.findViewById(R.id.tab_layout_fuwu).performClick();
+		TabActivity tabs = openTab(R.id.tab_layout_fuwu);
 		waitFor("the service list", () -> tabs.findViewById(R.id.service_listview) != null
 				&& texts(tabs.findViewById(R.id.service_listview)).contains("水电燃气缴费指南"));
 		HorizontalListView columns = tabs.findViewById(R.id.service_column_listview);

@@ -12,34 +12,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
 import com.neusoft.app.bandao.activity.NewsDetailActivity;
 import com.neusoft.app.bandao.activity.UserCommentActivity;
 import com.neusoft.app.bandao.activity.UserLikeActivity;
 import com.neusoft.app.bandao.entity.NewsEntity;
-import com.neusoft.app.bandao.entity.User;
-import com.neusoft.app.bandao.logic.UserLogic;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 15 and 16: my comments and my favourites, their tabs and pages, opening an article, a left swipe cancelling a favourite. */
 public class UserListsTest extends AppTest {
 
-	private static final String MEMBER_API = "index.php?m=member&c=index&a=";
 	private String name;
-
-	/** Registers a fresh user on the server and logs it in on this app. */
-	private void login() {
-		name = "u" + System.nanoTime();
-		CommentTest.post(MEMBER_API + "public_app_android_register", "username", name, "password", "pw", "email", name + "@mail.example");
-		UserLogic.saveUserLoginStatus(RuntimeEnvironment.getApplication(),
-				new Gson().fromJson("{\"userId\":\"9\",\"userName\":\"" + name + "\",\"password\":\"pw\"}", User.class));
-	}
 
 	/** The texts of the list's data row (1 is the first; 0 is the pull header). */
 	private static List<String> row(ListView list, int position) {
@@ -75,12 +62,12 @@ public class UserListsTest extends AppTest {
 
 	@Test
 	public void myCommentsTabsPagesAndOpens() {
-		login();
+		name = registerAndLogIn();
 		for (int i = 1; i <= 11; i++) {
-			CommentTest.post(CommentTest.COMMENT_API + "public_app_android_post_comment", "detailId", "1113", "columnId", "101",
+			post(COMMENT_API + "public_app_android_post_comment", "detailId", "1113", "columnId", "101",
 					"username", name, "password", "pw", "commentDescription", "我的评论" + i);
 		}
-		CommentTest.post(CommentTest.COMMENT_API + "public_app_android_post_comment", "detailId", "2102", "columnId", "201",
+		post(COMMENT_API + "public_app_android_post_comment", "detailId", "2102", "columnId", "201",
 				"username", name, "password", "pw", "commentDescription", "服务评论");
 		UserCommentActivity a = Robolectric.buildActivity(UserCommentActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.comment_listview);
@@ -100,9 +87,9 @@ public class UserListsTest extends AppTest {
 
 	@Test
 	public void myFavouritesTabsPagesOpensAndLeftSwipeCancels() {
-		login();
+		name = registerAndLogIn();
 		for (String id : List.of("1101", "1102", "1103", "1104", "1105", "1106", "1107", "1108", "1109", "1110", "1111", "2101")) {
-			CommentTest.post("api.php?op=add_app_favorite", "detailId", id, "username", name, "password", "pw");
+			post("api.php?op=add_app_favorite", "detailId", id, "username", name, "password", "pw");
 		}
 		UserLikeActivity a = Robolectric.buildActivity(UserLikeActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.like_listview);
@@ -123,7 +110,7 @@ public class UserListsTest extends AppTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the cancel", () -> texts(a.getWindow().getDecorView()).contains("已取消收藏"));
 		assertEquals(0, rows(list));
-		assertFalse(CommentTest.post(MEMBER_API + "public_app_android_favorite", "username", name, "password", "pw", "type", "2")
+		assertFalse(post(MEMBER_API + "public_app_android_favorite", "username", name, "password", "pw", "type", "2")
 				.contains("2101"));
 	}
 }

@@ -25,7 +25,6 @@ import com.neusoft.app.bandao.entity.DigitalResEntity;
 import com.neusoft.app.bandao.entity.FlashImageInfo;
 import com.neusoft.app.bandao.entity.NewsColumnEntity;
 import com.neusoft.app.bandao.entity.NewsEntity;
-import com.neusoft.app.bandao.entity.User;
 import com.neusoft.app.bandao.logic.UserLogic;
 import com.neusoft.app.bandao.utils.CommonUtil;
 import com.neusoft.app.bandao.utils.LocalCacheUtil;
@@ -39,7 +38,6 @@ import net.tsz.afinal.FinalDb;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,12 +53,9 @@ public class UserSettingTest extends AppTest {
 	private void moreTab(boolean loggedIn) {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		if (loggedIn) {
-			UserLogic.saveUserLoginStatus(app, new Gson().fromJson(
-					"{\"userId\":\"1\",\"userName\":\"test\",\"password\":\"123456\",\"nickName\":\"测试用户\"}", User.class));
+			logInTestUser();
 		}
-		tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
-		tabs.findViewById(R.id.tab_layout_more).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tabs = openTab(R.id.tab_layout_more);
 	}
 
 	private String text(int id) {
