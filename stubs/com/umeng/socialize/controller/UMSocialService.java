@@ -11,10 +11,6 @@ public class UMSocialService {
 
     private String shareContent;
     private WeiXinShareContent shareMedia;
-    private UMImage shareImage;
-
-    public UMSocialService() {
-    }
 
     public void setShareContent(String shareContent) {
         this.shareContent = shareContent;
@@ -24,8 +20,8 @@ public class UMSocialService {
         this.shareMedia = shareMedia;
     }
 
+    // Not sent: the system share chooser takes text only.
     public void setShareMedia(UMImage shareImage) {
-        this.shareImage = shareImage;
     }
 
     // Sends the title, the share text and the link to whichever app the user picks.

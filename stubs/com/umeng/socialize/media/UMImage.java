@@ -5,9 +5,7 @@ import android.content.Context;
 
 public class UMImage {
 
-    private final String url;
-
+    // Not sent: the system share chooser takes text only.
     public UMImage(Context context, String url) {
-        this.url = url;
     }
 }

@@ -5,13 +5,11 @@ import com.umeng.socialize.media.UMImage;
 
 public class WeiXinShareContent {
 
-    private String shareContent;
     private String title;
     private String targetUrl;
-    private UMImage shareImage;
 
+    // The chooser sends the service's own share text, and no image.
     public void setShareContent(String shareContent) {
-        this.shareContent = shareContent;
     }
 
     public void setTitle(String title) {
@@ -31,6 +29,5 @@ public class WeiXinShareContent {
     }
 
     public void setShareImage(UMImage shareImage) {
-        this.shareImage = shareImage;
     }
 }

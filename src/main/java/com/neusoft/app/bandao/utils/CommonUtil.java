@@ -9,7 +9,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.umeng.socialize.controller.UMSocialService;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -49,11 +49,7 @@ public class CommonUtil {
 		if (responseBody == null) {
 			return "";
 		}
-		try {
-			return new String(responseBody, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return new String(responseBody);
-		}
+		return new String(responseBody, StandardCharsets.UTF_8);
 	}
 
 	/**
