@@ -142,7 +142,7 @@ public class NewsServer {
         }
         if (path.startsWith("/news/")) {
             JsonObject a = article(path.substring(6).replace(".html", ""));
-            return a == null ? null : new Reply(200, HTML, articlePage(a, num(p.get("size"), 2)));
+            return a == null ? null : new Reply(200, HTML, articlePage(a, num(p.get("size"), 2), commentCount(a)));
         }
         for (JsonObject ch : channels) {
             if (path.equals(URI.create(str(ch, "url")).getPath())) {
@@ -179,8 +179,9 @@ public class NewsServer {
             return ok("news", articles.stream().filter(x -> str(x, "columnId").equals(p.get("columnId")) && x.has("hot"))
                     .limit(num(p.get("len"), 3)).map(x -> out(x, "3")).toList());
         case "public_app_android_article_list": {
+            // The column's hot articles reach the app through the recommend list only.
             int start = num(p.get("startRecord"), 0);
-            List<JsonObject> rows = page(articles.stream().filter(x -> str(x, "columnId").equals(p.get("columnId"))).toList(),
+            List<JsonObject> rows = page(articles.stream().filter(x -> str(x, "columnId").equals(p.get("columnId")) && !x.has("hot")).toList(),
                     start, num(p.get("len"), 10));
             return ok("startRecord", String.valueOf(start + rows.size()), "news", rows.stream().map(x -> out(x, p.get("type"))).toList());
         }
@@ -281,10 +282,11 @@ public class NewsServer {
 
     private JsonObject favouriteList(Map<String, String> p) {
         JsonObject u = user(p);
-        if (u == null) {
-            return reply(1, BAD_LOGIN);
-        }
         int start = num(p.get("startRecord"), 0);
+        if (u == null) {
+            // The app reads startRecord before code.
+            return obj("code", 1, "msg", BAD_LOGIN, "startRecord", start);
+        }
         List<JsonObject> mine = favourites.getOrDefault(str(u, "username"), List.of()).stream().map(this::article)
                 .filter(x -> typeOf(x).equals(p.get("type"))).toList();
         List<JsonObject> rows = page(mine, start, num(p.get("len"), 10));
@@ -319,10 +321,10 @@ public class NewsServer {
 
     private JsonObject userComments(Map<String, String> p) {
         JsonObject u = user(p);
-        if (u == null) {
-            return reply(1, BAD_LOGIN);
-        }
         int start = num(p.get("startRecord"), 0);
+        if (u == null) {
+            return obj("code", 1, "msg", BAD_LOGIN, "startRecord", start);
+        }
         List<JsonObject> mine = newestFirst(comments.stream().filter(c -> str(c, "user").equals(str(u, "username"))
                 && typeOf(article(str(c, "detailId"))).equals(p.get("type"))).toList());
         List<JsonObject> rows = new ArrayList<>();
@@ -355,8 +357,12 @@ public class NewsServer {
         JsonObject o = article.deepCopy();
         o.remove("hot");
         o.addProperty("newsType", newsType);
-        o.addProperty("zanNum", comments.stream().filter(c -> str(c, "detailId").equals(str(article, "newsId"))).count());
+        o.addProperty("zanNum", commentCount(article));
         return o;
+    }
+
+    private long commentCount(JsonObject article) {
+        return comments.stream().filter(c -> str(c, "detailId").equals(str(article, "newsId"))).count();
     }
 
     private static JsonObject outComment(JsonObject c) {
@@ -428,11 +434,13 @@ public class NewsServer {
         return out.toByteArray();
     }
 
-    // size: 1 small, 2 middle, 3 big (the app's font setting).
-    private static String articlePage(JsonObject a, int size) {
-        return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + esc(str(a, "newsTitle")) + "</title></head>"
+    // size: 1 small, 2 middle, 3 big (the app's font setting); refresh_comment() reloads the page for the new comment count.
+    private static String articlePage(JsonObject a, int size, long commentCount) {
+        return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + esc(str(a, "newsTitle")) + "</title>"
+                + "<script>function refresh_comment() { location.reload(); }</script></head>"
                 + "<body style=\"font-size:" + (12 + 3 * size) + "px\"><h1>" + esc(str(a, "newsTitle")) + "</h1><p>"
-                + esc(str(a, "updateTime")) + "</p><p>" + esc(str(a, "newsDescription")) + "</p></body></html>";
+                + esc(str(a, "updateTime")) + "</p><p>" + esc(str(a, "newsDescription")) + "</p><p>评论 <span id=\"comment_count\">"
+                + commentCount + "</span></p></body></html>";
     }
 
     // The report form; a POST also lists what was received.

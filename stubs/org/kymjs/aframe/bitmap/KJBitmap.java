@@ -101,7 +101,7 @@ public class KJBitmap {
             File file = new File(dir, md5(url));
             if (!file.exists()) {
                 dir.mkdirs();
-                File tmp = File.createTempFile("dl", ".tmp", dir);
+                File tmp = File.createTempFile("download", ".tmp", dir);
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[8192];

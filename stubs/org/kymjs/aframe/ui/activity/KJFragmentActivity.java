@@ -4,6 +4,7 @@ package org.kymjs.aframe.ui.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import org.kymjs.aframe.ui.ViewBinder;
@@ -13,6 +14,8 @@ import org.kymjs.aframe.ui.fragment.BaseFragment;
 public abstract class KJFragmentActivity extends FragmentActivity {
 
     protected Activity aty;
+    /** The fragment that changeFragment showed last. */
+    private BaseFragment shownFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,8 +63,21 @@ public abstract class KJFragmentActivity extends FragmentActivity {
     /** Shows the fragment; the subclass picks the container. */
     protected abstract void changeFragment(BaseFragment targetFragment);
 
-    /** Puts the fragment into the container with id resView. */
+    /** Shows the fragment in the container with id resView: added there once, then hidden and shown, so its view stays. */
     protected void changeFragment(int resView, BaseFragment targetFragment) {
-        getSupportFragmentManager().beginTransaction().replace(resView, targetFragment).commit();
+        if (targetFragment == shownFragment) {
+            return;
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (shownFragment != null) {
+            transaction.hide(shownFragment);
+        }
+        if (targetFragment.isAdded()) {
+            transaction.show(targetFragment);
+        } else {
+            transaction.add(resView, targetFragment);
+        }
+        transaction.commit();
+        shownFragment = targetFragment;
     }
 }

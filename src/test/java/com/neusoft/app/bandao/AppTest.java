@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -113,6 +114,16 @@ public abstract class AppTest {
 		tabs.findViewById(tabId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return tabs;
+	}
+
+	/** The tab's fragment that TabActivity shows (the tabs visited before keep their views, hidden). */
+	public static Fragment shownTab(TabActivity tabs) {
+		for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+			if (f.getId() == R.id.content && f.isVisible()) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper until the condition holds (HTTP replies arrive on other threads). */

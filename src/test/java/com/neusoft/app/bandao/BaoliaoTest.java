@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.neusoft.app.bandao.activity.TabActivity;
@@ -107,9 +108,10 @@ public class BaoliaoTest extends AppTest {
 	public void failureShowsRetryViewAndTapRetries() {
 		offline();
 		TabActivity tabs = openTab(R.id.tab_layout_baoliao);
-		waitFor("the retry view", () -> tabs.findViewById(R.id.load_fail).isShown());
+		View fail = shownTab(tabs).getView().findViewById(R.id.load_fail);
+		waitFor("the retry view", fail::isShown);
 		online();
-		tabs.findViewById(R.id.load_fail).performClick();
+		fail.performClick();
 		waitFor("the report page", () -> tabs.findViewById(R.id.baoliao_layout).isShown());
 	}
 }

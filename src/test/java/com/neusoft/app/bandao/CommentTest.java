@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import com.neusoft.app.bandao.entity.NewsEntity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Job 7: the comment list's hot and newest sections and empty placeholder, paging, posting from the dialog, likes. */
+/** Jobs 7 (the comment list's sections and empty placeholder, paging, posting from the dialog, likes) and 6 (the page's comment count). */
 public class CommentTest extends AppTest {
 
 	private static boolean seeded;
@@ -49,16 +52,26 @@ public class CommentTest extends AppTest {
 		}
 	}
 
+	private NewsDetailActivity detail;
+	private Intent toComments;
+
 	/** Opens the article's comments from its detail page's comment button, as the app does. */
-	private static NewsCommentActivity open(String newsId) {
-		NewsEntity article = new Gson().fromJson("{\"newsId\":\"" + newsId + "\",\"columnId\":\"101\",\"canComment\":\"1\",\"newsType\":\"1\","
+	private NewsCommentActivity open(String newsId, String canComment) {
+		NewsEntity article = new Gson().fromJson("{\"newsId\":\"" + newsId + "\",\"columnId\":\"101\",\"canComment\":\"" + canComment + "\",\"newsType\":\"1\","
 				+ "\"newsUrl\":\"http://www.newsportal.example/news/" + newsId + ".html\"}", NewsEntity.class);
-		NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
-				new Intent().putExtra("ServiceEntity", article)).setup().get();
+		detail = Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("ServiceEntity", article)).setup().get();
 		detail.findViewById(R.id.layout_btn_comment).performClick();
-		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		toComments = shadowOf(detail).getNextStartedActivity();
+		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, toComments).setup().get();
 		waitFor("the comments", () -> c.findViewById(R.id.comment_layout).isShown());
 		return c;
+	}
+
+	/** The comment count on the article's page. */
+	private static int pageCount(String newsId) {
+		Matcher m = Pattern.compile("id=\"comment_count\">(\\d+)<").matcher(post("news/" + newsId + ".html"));
+		assertTrue(m.find());
+		return Integer.parseInt(m.group(1));
 	}
 
 	/** Each row's comment text after its section header: 热门 (redu) or 最新 (zuixin). */
@@ -86,13 +99,26 @@ public class CommentTest extends AppTest {
 	@Test
 	public void hotThenNewestSectionsAndEmptyPlaceholder() {
 		assertEquals(List.of("热门 会议内容很实在，期待落实。", "热门 希望多关注民生。", "热门 说得好。", "最新 第一次在这里留言。",
-				"最新 说得好。", "最新 希望多关注民生。", "最新 支持！", "最新 会议内容很实在，期待落实。"), rows(open("1101")));
-		assertEquals(List.of("热门 暂无评论", "最新 暂无评论"), rows(open("1110")));
+				"最新 说得好。", "最新 希望多关注民生。", "最新 支持！", "最新 会议内容很实在，期待落实。"), rows(open("1101", "1")));
+		assertEquals(List.of("热门 暂无评论", "最新 暂无评论"), rows(open("1110", "1")));
+	}
+
+	@Test
+	public void articleTakingNoCommentsOnlyToastsSuccess() {
+		int before = pageCount("1114");
+		open("1114", "0").findViewById(R.id.comment_layout).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.comment_editText)).setText("写得好");
+		tap(dialog.findViewById(R.id.comment_commit));
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		assertFalse("the loading dialog is closed", ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(before, pageCount("1114"));
 	}
 
 	@Test
 	public void pagesPostsFromDialogAndLikes() {
-		NewsCommentActivity c = open("1113");
+		int before = pageCount("1113");
+		NewsCommentActivity c = open("1113", "1");
 		assertEquals(13, rows(c).size());
 		assertEquals("最新 评论12", rows(c).get(3));
 		ListView list = ((StickyListHeadersListView) c.findViewById(R.id.service_comment_list)).getWrappedList();
@@ -119,6 +145,11 @@ public class CommentTest extends AppTest {
 		tap(dialog.findViewById(R.id.comment_commit));
 		waitFor("the new comment", () -> rows(c).get(3).equals("最新 写得好"));
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		// Back on the article, its page brings the comment count up to date.
+		c.findViewById(R.id.btn_return).performClick();
+		shadowOf(detail).receiveResult(toComments, shadowOf(c).getResultCode(), null);
+		assertEquals("javascript:refresh_comment()", shadowOf((WebView) detail.findViewById(R.id.service_webview)).getLastLoadedUrl());
+		assertEquals(before + 1, pageCount("1113"));
 
 		list.setSelection(0);
 		waitFor("the top row", () -> list.getFirstVisiblePosition() == 0);

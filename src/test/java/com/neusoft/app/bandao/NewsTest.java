@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 4 (columns), 5 (news page: hot, paging, refresh, offline cache, read titles) and 6 (article). */
 public class NewsTest extends AppTest {
 
-	private static final String FIRST = "市政府召开全市经济工作会议", TENTH = "跨海大桥通车一周年", LAST = "环境空气质量持续改善";
+	private static final String HOT = "市政府召开全市经济工作会议", FIRST = "港口货物吞吐量创新高", TENTH = "图书馆延长开放时间", LAST = "环境空气质量持续改善";
 
 	/** The news tab with its first page of news shown; returns that page's list. */
 	private static ListView newsPage(TabActivity tabs) {
@@ -47,6 +49,12 @@ public class NewsTest extends AppTest {
 
 	private static TextView title(ListView list, int row) {
 		return rows(list).getView(row, null, list).findViewById(R.id.service_list_item_title);
+	}
+
+	/** The first of three hot articles in the carousel, which the column's list leaves out. */
+	private static void assertHotCarousel(TabActivity tabs) {
+		assertEquals(HOT, ((TextView) tabs.findViewById(R.id.hot_news_tittle)).getText().toString());
+		assertEquals(3, ((ViewGroup) tabs.findViewById(R.id.view_group)).getChildCount());
 	}
 
 	/** Taps the list's footer, then waits for the list to settle at the given number of rows. */
@@ -83,16 +91,17 @@ public class NewsTest extends AppTest {
 	public void pageShowsHotThenTenAndLoadsMoreAndRefreshes() {
 		TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
 		ListView list = newsPage(tabs);
-		assertEquals(FIRST, ((TextView) tabs.findViewById(R.id.hot_news_tittle)).getText().toString());
-		assertEquals(3, ((android.view.ViewGroup) tabs.findViewById(R.id.view_group)).getChildCount());
+		assertHotCarousel(tabs);
 		assertEquals(10, rows(list).getCount());
 		assertEquals(TENTH, title(list, 9).getText().toString());
+		ImageView thumbnail = list.findViewById(R.id.service_list_item_image);
+		waitFor("the first row's thumbnail", () -> thumbnail.getDrawable() != null);
 
-		loadMore(list, 14);
-		assertEquals(LAST, title(list, 13).getText().toString());
+		loadMore(list, 11);
+		assertEquals(LAST, title(list, 10).getText().toString());
 		// Past the end the server sends nothing and nothing is cached there: the rows stay.
-		loadMore(list, 14);
-		assertEquals(LAST, title(list, 13).getText().toString());
+		loadMore(list, 11);
+		assertEquals(LAST, title(list, 10).getText().toString());
 
 		// Pulling down at the top starts again from the first page.
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -105,7 +114,7 @@ public class NewsTest extends AppTest {
 	@Test
 	public void offlineShowsCachedColumnsPagesAndServices() {
 		TabActivity first = Robolectric.buildActivity(TabActivity.class).setup().get();
-		loadMore(newsPage(first), 14);
+		loadMore(newsPage(first), 11);
 		first.findViewById(R.id.tab_layout_fuwu).performClick();
 		waitFor("the service list", () -> texts(first.findViewById(R.id.content)).contains("便民服务")
 				&& first.findViewById(R.id.service_listview) != null && first.findViewById(R.id.service_listview).isShown());
@@ -115,10 +124,13 @@ public class NewsTest extends AppTest {
 		TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
 		ListView list = newsPage(tabs);
 		assertEquals(Arrays.asList("要闻", "本地", "体育"), texts(tabs.findViewById(R.id.news_column_listview)));
-		assertEquals(TENTH, title(list, rows(list).getCount() - 1).getText().toString());
+		assertHotCarousel(tabs);
+		assertEquals(10, rows(list).getCount());
+		assertEquals(FIRST, title(list, 0).getText().toString());
+		assertEquals(TENTH, title(list, 9).getText().toString());
 		// The cached page keeps the server's next start record, so load more finds the cached rest.
-		loadMore(list, rows(list).getCount() + 4);
-		assertEquals(LAST, title(list, rows(list).getCount() - 1).getText().toString());
+		loadMore(list, 11);
+		assertEquals(LAST, title(list, 10).getText().toString());
 
 		tabs.findViewById(R.id.tab_layout_fuwu).performClick();
 		waitFor("the cached services", () -> texts(tabs.findViewById(R.id.content)).equals(services));
@@ -138,7 +150,7 @@ public class NewsTest extends AppTest {
 
 		NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, open).setup().get();
 		WebView page = detail.findViewById(R.id.service_webview);
-		assertEquals("http://www.newsportal.example/news/1101.html?size=3", shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://www.newsportal.example/news/1104.html?size=3", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test

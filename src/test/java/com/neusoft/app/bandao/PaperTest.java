@@ -54,8 +54,12 @@ public class PaperTest extends AppTest {
 		tabs = openTab(R.id.tab_layout_shuzibao);
 	}
 
+	private <T extends View> T view(int id) {
+		return shownTab(tabs).getView().findViewById(id);
+	}
+
 	private boolean shown(int id) {
-		return tabs.findViewById(id).getVisibility() == View.VISIBLE;
+		return view(id).getVisibility() == View.VISIBLE;
 	}
 
 	private void waitForPage(String date, int n) {
@@ -64,12 +68,12 @@ public class PaperTest extends AppTest {
 	}
 
 	private DigitalViewGroup pages() {
-		return (DigitalViewGroup) tabs.findViewById(R.id.digital_viewgroup);
+		return (DigitalViewGroup) view(R.id.digital_viewgroup);
 	}
 
 	/** Opens the thumbnail strip; returns it and its titles. */
 	private HorizontalListView strip(List<String> titles) {
-		tabs.findViewById(R.id.navigation_btn).performClick();
+		view(R.id.navigation_btn).performClick();
 		HorizontalListView strip = (HorizontalListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ListAdapter adapter = strip.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -90,7 +94,7 @@ public class PaperTest extends AppTest {
 	}
 
 	private Intent askForDate() {
-		tabs.findViewById(R.id.date_btn).performClick();
+		view(R.id.date_btn).performClick();
 		return shadowOf(tabs).getNextStartedActivityForResult().intent;
 	}
 
@@ -106,7 +110,7 @@ public class PaperTest extends AppTest {
 	public void asksToLogInFirst() {
 		paperTab(false);
 		assertTrue(shown(R.id.login_layout));
-		tabs.findViewById(R.id.login_btn).performClick();
+		view(R.id.login_btn).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -174,7 +178,7 @@ public class PaperTest extends AppTest {
 		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
 		saveRow(today, "第1版 要闻", "http://www.newsportal.example/img/600x900/cached.png");
 		FileUtils.writeByteArrayToFile(new File(LocalCacheUtil.getCacheImgDir(app), "CAPTURE_cached.png"), new byte[] {1});
-		tabs.findViewById(R.id.load_fail).performClick();
+		view(R.id.load_fail).performClick();
 		assertTrue(shown(R.id.digital_layout));
 		List<String> titles = new ArrayList<String>();
 		strip(titles);

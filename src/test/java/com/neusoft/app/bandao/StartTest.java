@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.neusoft.app.bandao.activity.MainActivity;
@@ -20,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher's splash opens the tabs; also the README's start command, printing the news tab. */
+/** Job 1: the launcher's splash opens the tabs and next time shows the cached picture; also the README's start command, printing the news tab. */
 public class StartTest extends AppTest {
 
 	@Test
@@ -48,5 +50,10 @@ public class StartTest extends AppTest {
 		System.out.println("first titles: " + titles);
 		assertEquals(10, titles.size());
 		assertTrue(texts(columns).contains("要闻"));
+
+		// The next start shows the picture at the cached url.
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ImageView picture = (ImageView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0);
+		waitFor("the cached splash picture", () -> picture.getDrawable() != null);
 	}
 }

@@ -41,16 +41,21 @@ import org.robolectric.shadows.ShadowLog;
 public class TabsTest extends AppTest {
 
 	@Test
-	public void tabsSwitchFragmentsAndBackTwiceExits() {
+	public void tabsSwitchFragmentsKeepTheirPagesAndBackTwiceExits() {
+		logInTestUser();
 		TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
 		int[] ids = {R.id.tab_layout_shuzibao, R.id.tab_layout_fuwu, R.id.tab_layout_baoliao, R.id.tab_layout_more, R.id.tab_layout_xinwen};
 		Class<?>[] shown = {DigitalPaperFragment.class, ServiceFragment.class, BaoliaoFragment.class, UserSettingFragment.class, NewsFragment.class};
-		for (int i = 0; i < ids.length; i++) {
-			tabs.findViewById(ids[i]).performClick();
-			waitFor("the tab", () -> true);
-			assertEquals(shown[i], tabs.getSupportFragmentManager().findFragmentById(R.id.content).getClass());
-			assertTrue(tabs.findViewById(ids[i]).isSelected());
-			assertFalse(tabs.findViewById(ids[(i + 1) % ids.length]).isSelected());
+		int[] page = {R.id.digital_layout, R.id.service_listview, R.id.baoliao_layout, R.id.user_main_people, R.id.news_listview};
+		// Twice round: coming back, each tab shows its page as it was.
+		for (int i = 0; i < 2 * ids.length; i++) {
+			int tab = i % ids.length;
+			tabs.findViewById(ids[tab]).performClick();
+			waitFor("the page of tab " + tab, () -> shownTab(tabs).getView().findViewById(page[tab]) != null
+					&& shownTab(tabs).getView().findViewById(page[tab]).isShown());
+			assertEquals(shown[tab], shownTab(tabs).getClass());
+			assertTrue(tabs.findViewById(ids[tab]).isSelected());
+			assertFalse(tabs.findViewById(ids[(tab + 1) % ids.length]).isSelected());
 		}
 
 		assertTrue(tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

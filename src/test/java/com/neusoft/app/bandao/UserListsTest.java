@@ -62,6 +62,10 @@ public class UserListsTest extends AppTest {
 
 	@Test
 	public void myCommentsTabsPagesAndOpens() {
+		logIn("9", "nobody", "pw", null);
+		UserCommentActivity wrong = Robolectric.buildActivity(UserCommentActivity.class).setup().get();
+		waitFor("the server's message", () -> texts(wrong.getWindow().getDecorView()).contains("用户名或密码错误"));
+
 		name = registerAndLogIn();
 		for (int i = 1; i <= 11; i++) {
 			post(COMMENT_API + "public_app_android_post_comment", "detailId", "1113", "columnId", "101",

@@ -219,6 +219,7 @@ public class NewsCommentActivity extends KJFragmentActivity implements
 					} else {
 						toast.toastShow(getResources().getString(
 								R.string.comment_success));
+						stopProgressDialog();
 					}
 				}
 
