@@ -8,10 +8,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.BindException;
@@ -29,9 +33,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -102,7 +110,27 @@ public class NewsServer {
         }
         server.createContext("/", this::handle);
         server.start();
-        System.setProperty(RUNNING, "http://127.0.0.1:80");
+        // HTTPS on 443 with the self-signed certificate of newsserver.p12 (its two host names), which the tests' JVM trusts.
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        tls.createContext("/", this::handle);
+        tls.start();
+        System.setProperty(RUNNING, "http://127.0.0.1:80, https://127.0.0.1:443");
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        char[] pass = "newsserver".toCharArray();
+        try (InputStream in = NewsServer.class.getResourceAsStream("newsserver.p12")) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, pass);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pass);
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private record Reply(int status, String type, byte[] body) {
@@ -118,7 +146,10 @@ public class NewsServer {
         }
         Reply r;
         try {
-            r = route(ex.getRequestURI().getPath(), ex.getRequestMethod(), p);
+            String path = ex.getRequestURI().getPath();
+            // The API takes user names, passwords and device ids: over HTTPS only.
+            r = path.matches("/(index|api)\\.php") && !(ex instanceof HttpsExchange) ? new Reply(403, TEXT, "HTTPS only")
+                    : route(path, ex.getRequestMethod(), p);
             r = r != null ? r : new Reply(404, TEXT, "Not Found");
         } catch (RuntimeException e) {
             e.printStackTrace();

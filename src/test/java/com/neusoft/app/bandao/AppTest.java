@@ -38,9 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
-/** Base of the app's tests: the news server stand-in in-process, and waiting for its replies. */
+/**
+ * Base of the app's tests: the news server stand-in in-process, and waiting for its replies. The JDK's TLS serves the
+ * stand-in's HTTPS and the app's requests (it fails to start with Conscrypt as the first provider).
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 
 	static final String MEMBER_API = "index.php?m=member&c=index&a=";
@@ -76,7 +81,7 @@ public abstract class AppTest {
 			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], UTF_8));
 		}
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://www.newsportal.example/" + path).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("https://www.newsportal.example/" + path).openConnection();
 			c.setDoOutput(true);
 			c.getOutputStream().write(body.toString().getBytes(UTF_8));
 			return new String(c.getInputStream().readAllBytes(), UTF_8);

@@ -90,7 +90,7 @@ public class BaoliaoTest extends AppTest {
 		PostingWebView posted = Shadow.extract(web);
 		waitFor("the report page", () -> posted.url != null);
 		assertTrue(tabs.findViewById(R.id.baoliao_layout).isShown());
-		assertEquals("http://www.newsportal.example/baoliao/1", posted.url);
+		assertEquals("https://www.newsportal.example/baoliao/1", posted.url);
 		assertEquals("dosubmit=1&forward=http://www.newsportal.example/baoliao/1&username=test&password=123456", new String(posted.data));
 
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

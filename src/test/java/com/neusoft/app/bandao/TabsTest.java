@@ -76,7 +76,7 @@ public class TabsTest extends AppTest {
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowDownloadManager downloads = shadowOf(tabs.getSystemService(DownloadManager.class));
 		waitFor("the download", () -> downloads.getRequestCount() == 1);
-		assertEquals("http://www.newsportal.example/download/news-1.1.apk",
+		assertEquals("https://www.newsportal.example/download/news-1.1.apk",
 				shadowOf(downloads.getRequest(FinishedDownloads.lastId)).getUri().toString());
 
 		// Another download finishing is not ours: no dialog.

@@ -52,7 +52,7 @@ public class BaoliaoLogic {
 			requestParams = new RequestParams();
 		}
 		AsyncHttpClient client = CommonUtil.makeHttpClient();
-		client.post("http://www.news-portal.example/index.php?m=content&c=api&a=public_app_android_report", requestParams,
+		client.post("https://www.news-portal.example/index.php?m=content&c=api&a=public_app_android_report", requestParams,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

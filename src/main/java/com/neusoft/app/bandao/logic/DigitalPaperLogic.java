@@ -159,7 +159,7 @@ public class DigitalPaperLogic {
      */
     public void doGetDigitalInfoFromNet(RequestParams requestParams) {
 
-        this.client.post("http://www.news-portal.example/index.php?m=content&c=api&a=public_app_android_digital_newspaper", requestParams, new JsonHttpResponseHandler() {
+        this.client.post("https://www.news-portal.example/index.php?m=content&c=api&a=public_app_android_digital_newspaper", requestParams, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -83,7 +83,7 @@ public class NewsLogic {
         params.put(Constant.KEY_UDID, CommonUtil.getMachineId(mContext));
         params.put(Constant.KEY_TYEP, Constant.TYPE_NEWS);
 
-        getNetJsonData("http://www.news-portal.example/index.php?m=content&c=api&a=public_app_android_category", params, new Comment());
+        getNetJsonData("https://www.news-portal.example/index.php?m=content&c=api&a=public_app_android_category", params, new Comment());
     }
     
  
@@ -103,7 +103,7 @@ public class NewsLogic {
         params.put(Constant.KEY_LEN,3);
         params.put(Constant.KEY_TYEP, Constant.TYPE_HOTNEWS);
 
-        getNetJsonData("http://www.news-portal.example/index.php?m=content&c=api&a=public_app_android_recommend_article_list", params, new NewsEntity());
+        getNetJsonData("https://www.news-portal.example/index.php?m=content&c=api&a=public_app_android_recommend_article_list", params, new NewsEntity());
     }
 
     /**
@@ -129,7 +129,7 @@ public class NewsLogic {
         params.put(Constant.KEY_LEN, mLen);
         params.put(Constant.KEY_TYEP, Constant.TYPE_NEWS);
 
-        getNetJsonData("http://www.news-portal.example/index.php?m=content&c=api&a=public_app_android_article_list", params, new NewsEntity());
+        getNetJsonData("https://www.news-portal.example/index.php?m=content&c=api&a=public_app_android_article_list", params, new NewsEntity());
     }
 
     /*

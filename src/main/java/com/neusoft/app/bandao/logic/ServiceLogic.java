@@ -73,7 +73,7 @@ public class ServiceLogic {
 		params.put(Constant.KEY_TYEP, Constant.TYPE_SERVICE);
 
 		mCurrentStatus = ServiceLogicStatus.StatusLoadColumn;
-		this.getNetJsonData("http://www.newsportal.example/index.php?m=content&c=api&a=public_app_android_category", params,
+		this.getNetJsonData("https://www.newsportal.example/index.php?m=content&c=api&a=public_app_android_category", params,
 				new NewsColumnEntity());
 	}
 
@@ -96,7 +96,7 @@ public class ServiceLogic {
 		params.put(Constant.KEY_LEN, mLen);
 		params.put(Constant.KEY_TYEP, Constant.TYPE_SERVICE);
 
-		this.getNetJsonData("http://www.newsportal.example/index.php?m=content&c=api&a=public_app_android_article_list", params,
+		this.getNetJsonData("https://www.newsportal.example/index.php?m=content&c=api&a=public_app_android_article_list", params,
 				new NewsEntity());
 	}
 
@@ -117,7 +117,7 @@ public class ServiceLogic {
 		params.put("title", news.getNewsTitle());
 		params.put("newsUrl", news.getNewsUrl());
 
-		this.getNetJsonData("http://www.newsportal.example/api.php?op=add_app_favorite", params,
+		this.getNetJsonData("https://www.newsportal.example/api.php?op=add_app_favorite", params,
 				new NewsEntity());
 	}
 
@@ -137,7 +137,7 @@ public class ServiceLogic {
 		params.put(Constant.KEY_STARTRECORD, startRecord);
 		params.put(Constant.KEY_LEN, mLen);
 
-		this.getNetJsonData("http://www.newsportal.example/index.php?m=comment&c=index&a=public_app_android_comment_list&commentid=1", params,
+		this.getNetJsonData("https://www.newsportal.example/index.php?m=comment&c=index&a=public_app_android_comment_list&commentid=1", params,
 				new NewsEntity());
 	}
 
@@ -160,7 +160,7 @@ public class ServiceLogic {
 		params.put("columnId", comment.getColumnId());
 		params.put("commentDescription", comment.getCommentDescription());
 
-		this.getNetJsonData("http://www.newsportal.example/index.php?m=comment&c=index&a=public_app_android_post_comment&commentid=1", params, new Comment());
+		this.getNetJsonData("https://www.newsportal.example/index.php?m=comment&c=index&a=public_app_android_post_comment&commentid=1", params, new Comment());
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class ServiceLogic {
 		params.put("detailId", comment.getDetailId());
 		params.put("columnId", comment.getColumnId());
 
-		this.getNetJsonData("http://www.newsportal.example/index.php?m=comment&c=index&a=app_android_support&commentid=1", params, new Comment());
+		this.getNetJsonData("https://www.newsportal.example/index.php?m=comment&c=index&a=app_android_support&commentid=1", params, new Comment());
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class SplashLogic {
 		
 		AsyncHttpClient httpClient = CommonUtil.makeHttpClient();
 		
-		httpClient.post("http://www.newsportal.example/index.php?m=content&c=api&a=public_app_android_first_screen", params,
+		httpClient.post("https://www.newsportal.example/index.php?m=content&c=api&a=public_app_android_first_screen", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -97,7 +97,7 @@ public class SplashLogic {
 		RequestParams params = new RequestParams();
 		params.put(Constant.KEY_UDID, CommonUtil.getMachineId(context));
 		
-		getVersionInfo("http://www.newsportal.example/index.php?m=content&c=api&a=public_app_android_get_last_version", params);
+		getVersionInfo("https://www.newsportal.example/index.php?m=content&c=api&a=public_app_android_get_last_version", params);
 	}
 	
 	/**

@@ -117,7 +117,7 @@ private String TAG = UserLogic.class.getName();
 	    params = new RequestParams();
 	}
 	AsyncHttpClient client = CommonUtil.makeHttpClient();
-	client.post("http://www.newsportal.example/index.php?m=member&c=index&a=public_app_android_login",params,
+	client.post("https://www.newsportal.example/index.php?m=member&c=index&a=public_app_android_login",params,
 		new AsyncHttpResponseHandler() {
 		    @Override
 		    public void onSuccess(int statusCode, Header[] headers,
@@ -154,7 +154,7 @@ private String TAG = UserLogic.class.getName();
 	    params = new RequestParams();
 	}
 	AsyncHttpClient client = CommonUtil.makeHttpClient();
-	client.post("http://www.newsportal.example/index.php?m=member&c=index&a=public_app_android_getuserinfo",params,
+	client.post("https://www.newsportal.example/index.php?m=member&c=index&a=public_app_android_getuserinfo",params,
 		new AsyncHttpResponseHandler() {
 		    int mCode = -1;
 		    String mMsg;
@@ -212,7 +212,7 @@ private String TAG = UserLogic.class.getName();
 	    params = new RequestParams();
 	}
 	AsyncHttpClient client = CommonUtil.makeHttpClient();
-	client.post("http://www.newsportal.example/index.php?m=comment&c=index&a=public_app_android_user_list&commentid=1",params,
+	client.post("https://www.newsportal.example/index.php?m=comment&c=index&a=public_app_android_user_list&commentid=1",params,
 		new AsyncHttpResponseHandler() {
 		    int mCode = -1;
 		    String mMsg;
@@ -303,7 +303,7 @@ private String TAG = UserLogic.class.getName();
 	    params = new RequestParams();
 	}
 	AsyncHttpClient client = CommonUtil.makeHttpClient();
-	client.post("http://www.newsportal.example/index.php?m=member&c=index&a=public_app_android_favorite",params,
+	client.post("https://www.newsportal.example/index.php?m=member&c=index&a=public_app_android_favorite",params,
 		new AsyncHttpResponseHandler() {
 		    int mCode = -1;
 		    String mMsg;
@@ -371,7 +371,7 @@ private String TAG = UserLogic.class.getName();
 			params = new RequestParams();
 		}
 		AsyncHttpClient client = CommonUtil.makeHttpClient();
-		client.post("http://www.newsportal.example/index.php?m=member&c=index&a=public_delete_favorite", params,
+		client.post("https://www.newsportal.example/index.php?m=member&c=index&a=public_delete_favorite", params,
 				new AsyncHttpResponseHandler() {
 					int mCode = -1;
 					String mMsg;
@@ -439,7 +439,7 @@ private String TAG = UserLogic.class.getName();
 			params = new RequestParams();
 		}
 		AsyncHttpClient client = CommonUtil.makeHttpClient();
-		client.post("http://www.newsportal.example/index.php?m=member&c=index&a=public_app_android_register", params,
+		client.post("https://www.newsportal.example/index.php?m=member&c=index&a=public_app_android_register", params,
 				new AsyncHttpResponseHandler() {
 					int mCode = -1;
 					String mMsg;

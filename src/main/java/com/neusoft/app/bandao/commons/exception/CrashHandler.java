@@ -72,7 +72,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 			} catch (IOException e) {
 				continue;
 			}
-			CommonUtil.makeHttpClient().post("http://www.newsportal.example/index.php?m=content&c=api&a=public_app_android_crash_report", params,
+			CommonUtil.makeHttpClient().post("https://www.newsportal.example/index.php?m=content&c=api&a=public_app_android_crash_report", params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
