@@ -170,6 +170,17 @@ public class PaperTest extends AppTest {
 	}
 
 	@Test
+	public void pictureThatCannotBeStoredShowsThePlaceholder() throws IOException {
+		// a file where the picture cache's folder should be: the downloaded picture cannot be copied there
+		File img = LocalCacheUtil.getCacheImgDir(app);
+		FileUtils.deleteDirectory(img);
+		FileUtils.touch(img);
+		paperTab(true);
+		waitFor("the placeholder", () -> "图片加载失败，点击重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(pages().getChildAt(0) instanceof PhotoView);
+	}
+
+	@Test
 	public void offlineShowsTheListCachedForThatDate() throws IOException {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		saveRow("2000-01-01", "旧报", "http://www.newsportal.example/img/600x900/old.png");

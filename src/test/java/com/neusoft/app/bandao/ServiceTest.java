@@ -6,15 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.neusoft.app.bandao.activity.NewsDetailActivity;
 import com.neusoft.app.bandao.activity.TabActivity;
+import com.neusoft.app.bandao.entity.NewsColumnEntity;
 import com.neusoft.app.bandao.entity.NewsEntity;
+import com.neusoft.app.bandao.logic.ServiceLogic;
+import com.neusoft.app.bandao.logic.ServiceLogic.ServiceLogicStatus;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.kymjs.aframe.ui.widget.HorizontalListView;
 import org.kymjs.aframe.ui.widget.KJListView;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 10: the 服务 tab's columns with their icons, the first column's list, and opening an item. */
 public class ServiceTest extends AppTest {
@@ -37,5 +44,23 @@ public class ServiceTest extends AppTest {
 		Intent next = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("2101", ((NewsEntity) next.getSerializableExtra("ServiceEntity")).getNewsId());
+	}
+
+	@Test
+	public void eachReplyKeepsTheStatusOfItsRequest() {
+		Map<ServiceLogicStatus, List<?>> replies = new HashMap<ServiceLogicStatus, List<?>>();
+		ServiceLogic logic = new ServiceLogic(RuntimeEnvironment.getApplication());
+		logic.setmLogicHandler(new ServiceLogic.ServiceLogicHandler() {
+			public <T> void onLoadDataFinish(ServiceLogicStatus status, List<T> data, int code, String msg, String nextRecord) {
+				replies.put(status, data);
+			}
+		});
+		NewsColumnEntity column = new Gson().fromJson("{\"columnId\":\"201\"}", NewsColumnEntity.class);
+		// the list is asked for before the columns' reply arrives
+		logic.getServiceColumnByNet();
+		logic.getServiceList(column, "", 10);
+		waitFor("both replies", () -> replies.size() == 2);
+		assertEquals("便民服务", ((NewsColumnEntity) replies.get(ServiceLogicStatus.StatusLoadColumn).get(0)).getColumnName());
+		assertEquals("水电燃气缴费指南", ((NewsEntity) replies.get(ServiceLogicStatus.StatusLoadList).get(0)).getNewsTitle());
 	}
 }

@@ -212,9 +212,9 @@ public class DigitalPaperLogic {
                         }
 
                     } catch (JSONException e) {
-                        // A missing key ends here: the trace is printed and the delegate gets no
-                        // callback.
+                        // A missing key is reported as a failed list load.
                         e.printStackTrace();
+                        this.onFailure(statusCode, headers, e, response);
                     }
                 } else {
                     this.onFailure(statusCode, headers, new NetworkException(), response);
@@ -257,7 +257,7 @@ public class DigitalPaperLogic {
                 if (statusCode == HttpStatus.SC_OK) {
 
                     try {
-                        // A copy failure is ignored and no callback follows.
+                        // A copy failure is reported as a failed download.
                         FileUtils.copyFile(file, imageFile);
 
                         // 通知观察者页面更新
@@ -266,6 +266,7 @@ public class DigitalPaperLogic {
                         }
 
                     } catch (IOException e) {
+                        this.onFailure(statusCode, headers, e, file);
                     }
                 } else {
                     this.onFailure(statusCode, headers, new NetworkException(), file);

@@ -137,6 +137,11 @@ public class NewsLogic {
      */
     private <T> void getNetJsonData(String path, RequestParams params, final T t) {
 
+        // This request's status and paging, for its reply: a later request sets the fields anew.
+        final NewsLoadStatus status = mCurrentStatus;
+        final NewsColumnEntity column = mColumn;
+        final String startRecord = mStartRecrod;
+        final int len = mLen;
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.post(path, params, new AsyncHttpResponseHandler() {
@@ -164,7 +169,7 @@ public class NewsLogic {
                         mCode = jsonDto.getCode();
                         mMsg = jsonDto.getMsg();
 
-                        switch (mCurrentStatus) {
+                        switch (status) {
                         case StatusLoadColumn:
                             mDataList = (List<T>) jsonDto.getColumns();
                             break;
@@ -194,7 +199,7 @@ public class NewsLogic {
                 mCode = -1;
                 mMsg = mContext.getResources().getString(R.string.net_fail);
                 // The next start stays at the requested one, so the same page is asked for again.
-                serverRecord = mStartRecrod;
+                serverRecord = startRecord;
                 Log.i(TAG, "网络访问失败。");
             }
 
@@ -206,7 +211,7 @@ public class NewsLogic {
                 // written to the cache. The server code and message are still reported, so an
                 // empty success shows cached rows. mLogicHandler must be set by now, since it is
                 // called without a null check.
-                switch (mCurrentStatus) {
+                switch (status) {
                 case StatusLoadColumn:
                     if(mDataList == null || mDataList.size() == 0){
                         mDataList = (List<T>) mNewsDao.getNewsColumn();
@@ -216,7 +221,7 @@ public class NewsLogic {
                     break;
                 case StatusLoadHotList:
                     if(mDataList == null || mDataList.size() == 0){
-                        mDataList = (List<T>) mNewsDao.getHotNews(mColumn);
+                        mDataList = (List<T>) mNewsDao.getHotNews(column);
                     }else {
                         mNewsDao.addHotNews((List<NewsEntity>)mDataList);
                     }
@@ -224,24 +229,24 @@ public class NewsLogic {
                    
                 case StatusLoadList:
                     if(mDataList == null || mDataList.size() == 0){
-                        mDataList = (List<T>) mNewsDao.getNewsList(mColumn, mStartRecrod, mLen);
+                        mDataList = (List<T>) mNewsDao.getNewsList(column, startRecord, len);
                         // For a cached page the next start comes from the first entity's
                         // getNextRecord. With no rows it stays at the requested start.
                         if(mDataList != null && mDataList.size() > 0){
                             NewsEntity news = (NewsEntity) mDataList.get(0); 
                             serverRecord = news.getNextRecord();
                         } else {
-                            serverRecord = mStartRecrod;
+                            serverRecord = startRecord;
                         }
                     }else {
                         // A null next start from the server is replaced by the requested one
                         // before storing.
                         if(serverRecord == null) {
-                            serverRecord = mStartRecrod;
+                            serverRecord = startRecord;
                         }
                         // The page is stored together with both the requested and the next start
                         // record.
-                        mNewsDao.addNews((List<NewsEntity>)mDataList, mStartRecrod, serverRecord);
+                        mNewsDao.addNews((List<NewsEntity>)mDataList, startRecord, serverRecord);
                     }
                     break;
                 case StatusCommitComment:
@@ -258,7 +263,7 @@ public class NewsLogic {
                 };
                 
                 // 通知观察者页面更新
-                mLogicHandler.onLoadDataFinish(mCurrentStatus, mDataList, mCode, mMsg, serverRecord);
+                mLogicHandler.onLoadDataFinish(status, mDataList, mCode, mMsg, serverRecord);
 
             }
 
@@ -289,7 +294,7 @@ public class NewsLogic {
 
 
     /**
-     * Picks the status under which the next response is parsed and cached.
+     * Picks the status under which the next request's response is parsed and cached.
      */
     public void setmCurrentStatus(NewsLoadStatus mCurrentStatus) {
         this.mCurrentStatus = mCurrentStatus;

@@ -184,6 +184,11 @@ public class ServiceLogic {
 	private <T> void getNetJsonData(String url, RequestParams params,
 			final T template) {
 
+		// This request's status and paging, for its reply: a later request sets the fields anew.
+		final ServiceLogicStatus status = mCurrentStatus;
+		final NewsColumnEntity column = mServiceColumn;
+		final String startRecord = mStartRecrod;
+		final int len = mLen;
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.post(url, params, new AsyncHttpResponseHandler() {
 			List<T> mDataList = new ArrayList<T>();
@@ -206,7 +211,7 @@ public class ServiceLogic {
 						mMsg = dto.getMsg();
 
 						// 读取相应的数据
-						switch (mCurrentStatus) {
+						switch (status) {
 						case StatusLoadColumn:
 							mDataList = (List<T>) dto.getColumns();
 							break;
@@ -268,7 +273,7 @@ public class ServiceLogic {
 					byte[] responseBody, Throwable error) {
 				mCode = -1;
 				mMsg = mContext.getResources().getString(R.string.net_fail);
-				serverRecord = mStartRecrod;
+				serverRecord = startRecord;
 				Log.i(TAG, "网络访问失败。");
 			}
 
@@ -277,7 +282,7 @@ public class ServiceLogic {
 				super.onFinish();
 
 				// 从数据库中读取并保存数据
-				switch (mCurrentStatus) {
+				switch (status) {
 				case StatusLoadColumn:
 					if (mDataList == null || mDataList.size() == 0) {
 						mDataList = (List<T>) mServiceDao.getServiceColumn();
@@ -288,25 +293,25 @@ public class ServiceLogic {
 				case StatusLoadList:
 					if (mDataList == null || mDataList.size() == 0) {
 						mDataList = (List<T>) mServiceDao.getServiceList(
-								mServiceColumn, mStartRecrod, mLen);
+								column, startRecord, len);
 						if (mDataList != null && mDataList.size() > 0) {
 							NewsEntity news = (NewsEntity) mDataList.get(0);
 							serverRecord = news.getNextRecord();
 						} else {
-							serverRecord = mStartRecrod;
+							serverRecord = startRecord;
 						}
 					} else {
 						if (serverRecord == null) {
-							serverRecord = mStartRecrod;
+							serverRecord = startRecord;
 						}
 
-						mServiceDao.saveServiceList((List) mDataList, mStartRecrod,
+						mServiceDao.saveServiceList((List) mDataList, startRecord,
 								serverRecord);
 					}
 					break;
 				case StatusLoadComment:
 					if (serverRecord == null) {
-						serverRecord = mStartRecrod;
+						serverRecord = startRecord;
 
 					}
 					break;
@@ -315,7 +320,7 @@ public class ServiceLogic {
 				}
 
 				// 将读取的数据交给处理者
-				mLogicHandler.onLoadDataFinish(mCurrentStatus, mDataList,
+				mLogicHandler.onLoadDataFinish(status, mDataList,
 						mCode, mMsg, serverRecord);
 			}
 		});

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -64,7 +65,13 @@ public class SplashLogic {
 							String jsonStr = CommonUtil.getResponseString(responseBody);
 							
 							Gson gson = new Gson();
-							Map<String,String> jsonMap = gson.fromJson(jsonStr, new TypeToken<Map<String,String>>(){}.getType());
+							Map<String,String> jsonMap;
+							try {
+								jsonMap = gson.fromJson(jsonStr, new TypeToken<Map<String,String>>(){}.getType());
+							} catch (JsonParseException e) {
+								onFailure(statusCode, headers, responseBody, e);
+								return;
+							}
 							
 							if(delegate != null)
 							{
