@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -19,6 +20,8 @@ import com.google.gson.Gson;
 import com.neusoft.app.bandao.activity.LoginActivity;
 import com.neusoft.app.bandao.activity.NewsDetailActivity;
 import com.neusoft.app.bandao.activity.TabActivity;
+import com.neusoft.app.bandao.adapter.CommonListAdapter;
+import com.neusoft.app.bandao.adapter.UserLikeAdapter;
 import com.neusoft.app.bandao.commons.Constant;
 import com.neusoft.app.bandao.entity.NewsColumnEntity;
 import com.neusoft.app.bandao.entity.NewsEntity;
@@ -109,6 +112,17 @@ public class NewsTest extends AppTest {
 		list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 600, 0));
 		waitFor("the first page again", () -> rows(list).getCount() == 10);
 		assertEquals(FIRST, title(list, 0).getText().toString());
+	}
+
+	@Test
+	public void rowOfAnotherStyleTakesTheThumbnailLayout() {
+		NewsEntity news = new Gson().fromJson("{\"newsId\":\"9001\",\"newsTitle\":\"新样式\",\"newsDescription\":\"摘要\",\"style\":2}", NewsEntity.class);
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		for (BaseAdapter adapter : new BaseAdapter[] {new CommonListAdapter(parent.getContext(), List.of(news)),
+				new UserLikeAdapter(parent.getContext(), List.of(news))}) {
+			assertTrue(adapter.getItemViewType(0) < adapter.getViewTypeCount());
+			assertTrue(texts(adapter.getView(0, null, parent)).containsAll(List.of("新样式", "摘要")));
+		}
 	}
 
 	@Test

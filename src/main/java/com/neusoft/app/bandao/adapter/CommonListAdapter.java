@@ -91,9 +91,8 @@ public class CommonListAdapter extends BaseAdapter {
 
     NewsEntity news = mNewsList.get(position);
     Integer type = news.getStyle();
-    // A null or 0 style maps to the image-text layout. Any other style is returned unchanged and
-    // must be 1 to stay within the type count.
-    return type != null && type != 0 ? type : LAYOUT_IMAGE_TEXT;
+    // Style 1 maps to the large-image layout; any other style, or none, to the image-text layout.
+    return type != null && type == LAYOUT_LARGE_IMAGE ? type : LAYOUT_IMAGE_TEXT;
   }
 
   @Override

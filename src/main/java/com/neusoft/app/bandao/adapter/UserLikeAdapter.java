@@ -138,9 +138,8 @@ public class UserLikeAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		NewsEntity news = dataList.get(position);
 		Integer type = news.getStyle();
-		// The style is returned unchanged. It must be 0 or 1 to stay within getViewTypeCount, and
-		// null or 0 both mean LAYOUT_IMAGE_TEXT.
-		if ((type != null) && (type != 0)) {
+		// Style 1 means LAYOUT_LARGE_IMAGE; any other style, or none, LAYOUT_IMAGE_TEXT.
+		if ((type != null) && (type == LAYOUT_LARGE_IMAGE)) {
 			return type;
 		} else {
 			return LAYOUT_IMAGE_TEXT;
