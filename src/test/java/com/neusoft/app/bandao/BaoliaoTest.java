@@ -84,14 +84,14 @@ public class BaoliaoTest extends AppTest {
 
 	@Test
 	public void postsFirstChannelWithCredentialsAndOffersUploadChooser() {
-		logInTestUser();
+		logIn("1", "test", "12+34&56", "测试用户");
 		TabActivity tabs = openTab(R.id.tab_layout_baoliao);
 		WebView web = tabs.findViewById(R.id.baoliao_webView);
 		PostingWebView posted = Shadow.extract(web);
 		waitFor("the report page", () -> posted.url != null);
 		assertTrue(tabs.findViewById(R.id.baoliao_layout).isShown());
 		assertEquals("https://www.newsportal.example/baoliao/1", posted.url);
-		assertEquals("dosubmit=1&forward=http://www.newsportal.example/baoliao/1&username=test&password=123456", new String(posted.data));
+		assertEquals("dosubmit=1&forward=http://www.newsportal.example/baoliao/1&username=test&password=12%2B34%2656", new String(posted.data));
 
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Uri[] picked = new Uri[1];
@@ -102,6 +102,12 @@ public class BaoliaoTest extends AppTest {
 		Uri photo = Uri.parse("file:///sdcard/photo.jpg");
 		shadowOf(tabs).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
 		assertEquals(photo, picked[0]);
+		// a picker whose provider gives no file path keeps its content address
+		posted.getWebChromeClient().openFileChooser(uri -> picked[0] = uri, "image/*", "");
+		chooser = shadowOf(tabs).getNextStartedActivity();
+		Uri doc = Uri.parse("content://media/external/images/media/7");
+		shadowOf(tabs).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(doc));
+		assertEquals(doc, picked[0]);
 	}
 
 	@Test

@@ -271,9 +271,9 @@ public class BaoliaoFragment extends BaseFragment implements
                 + data.getDosubmit() + "&"
                 + Constant.KEY_FORWARD + "="
                 + data.getForward() + "&"
-                + Constant.KEY_USERNAME + "=" + userName + "&"
-                + Constant.KEY_PASSWORD + "=" + password;
-        webView.postUrl(data.getUrl(), EncodingUtils.getBytes(postData, "base64"));
+                + Constant.KEY_USERNAME + "=" + Uri.encode(userName) + "&"
+                + Constant.KEY_PASSWORD + "=" + Uri.encode(password);
+        webView.postUrl(data.getUrl(), EncodingUtils.getBytes(postData, "UTF-8"));
     }
 
     /**
@@ -479,13 +479,14 @@ public class BaoliaoFragment extends BaseFragment implements
                         String[] proj = {MediaStore.Images.Media.DATA};
                         //好像是android多媒体数据库的封装接口，具体的看Android文档
                         Cursor actualimagecursor = aty.managedQuery(result, proj, null, null, null);
-                        //获得用户选择的图片的索引值
-                        int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        //获得用户选择的图片的索引值；没有文件路径的提供者（无游标、无该列）保留content地址
+                        int actual_image_column_index = actualimagecursor == null ? -1 : actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         //将光标移至开头 ，这个很重要，不小心很容易引起越界
-                        actualimagecursor.moveToFirst();
-                        //最后根据索引值获取图片路径
-                        String img_path = actualimagecursor.getString(actual_image_column_index);
-                        result = Uri.parse(img_path);
+                        if (actual_image_column_index >= 0 && actualimagecursor.moveToFirst()) {
+                            //最后根据索引值获取图片路径
+                            String img_path = actualimagecursor.getString(actual_image_column_index);
+                            result = img_path != null ? Uri.parse(img_path) : result;
+                        }
                     }
                 } else {
                     File cameraFile = new File(mCameraFilePath);

@@ -174,6 +174,7 @@ public class NewsFragment extends BaseFragment implements NewsLogic.NewsLogicHan
 				mColumnList.clear();
 				mColumnList.addAll(list);
 				pagerAdapter.notifyDataSetChanged();
+				columnAdapter.notifyDataSetChanged();
 				// The first column becomes current, matching the pager's first page.
 				mCurrentColumn = mColumnList.get(0);
 			} else {

@@ -192,6 +192,7 @@ public class ServiceFragment extends BaseFragment implements ServiceLogic.Servic
 				mColumnList.clear();
 				mColumnList.addAll(list);
 				pagerAdapter.notifyDataSetChanged();
+				mColumnAdapter.notifyDataSetChanged();
 				// Matches the pager's first page after a reload.
 				mCurrentColumn = mColumnList.get(0);
 			} else {
