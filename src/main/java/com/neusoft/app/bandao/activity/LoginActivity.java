@@ -292,6 +292,7 @@ public class LoginActivity extends KJFragmentActivity implements
 				return true;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			recycleVelocityTracker();
 			break;

@@ -247,11 +247,15 @@ public class NewsCommentActivity extends KJFragmentActivity implements
 				Toast.makeText(NewsCommentActivity.this.aty, mMsg,
 						Toast.LENGTH_SHORT).show();
 				// A failed first load shows the retry layout and skips the data handling below. A
-				// later failure keeps the list and cursor unchanged.
+				// later failure keeps the list and cursor unchanged, and a reload after a commit no
+				// longer clears the list.
 				if (firstFlag) {
 					dispalyPaperListFail();
 					break;
 				}
+				isCommit = false;
+				mCommentFooter.normal();
+				break;
 			}
 			// The list is replaced rather than appended when the server reports record "0" or when
 			// this load follows a commit. The commit path reloads from an empty record, so old
@@ -374,6 +378,7 @@ public class NewsCommentActivity extends KJFragmentActivity implements
 				return true;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			recycleVelocityTracker();
 			break;

@@ -63,6 +63,8 @@ public class NewsDetailActivity extends KJFragmentActivity implements ServiceLog
 	private ToastShow toast;
 	private LinearLayout[] btnList =  null;
 	private boolean isRefresh = false;
+	// 收藏时先去登录：登录成功后才提交收藏
+	private boolean isStoreAfterLogin = false;
 	@BindView(id = R.id.detail_botton)
 	private LinearLayout mBottonLayout;
 	
@@ -255,6 +257,7 @@ public class NewsDetailActivity extends KJFragmentActivity implements ServiceLog
 			User user = UserLogic.getLoginUserInfo(aty);
 			mServiceLogic.commitStoreInfo(mServiceEntity,user);
 		}else{
+			isStoreAfterLogin = true;
 			ActivityUtils.skipActivity(aty, LoginActivity.class);
 		}
 	}
@@ -353,8 +356,11 @@ public class NewsDetailActivity extends KJFragmentActivity implements ServiceLog
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				User user = UserLogic.getLoginUserInfo(aty);
-				mServiceLogic.commitStoreInfo(mServiceEntity,user);
+				if (isStoreAfterLogin) {
+					isStoreAfterLogin = false;
+					User user = UserLogic.getLoginUserInfo(aty);
+					mServiceLogic.commitStoreInfo(mServiceEntity,user);
+				}
 			}
 		};
 		

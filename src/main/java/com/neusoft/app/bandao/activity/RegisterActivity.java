@@ -215,6 +215,7 @@ public class RegisterActivity extends KJFragmentActivity implements IListLaunch 
 				return true;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			recycleVelocityTracker();
 			break;

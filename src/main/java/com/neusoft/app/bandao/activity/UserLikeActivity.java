@@ -176,7 +176,7 @@ public class UserLikeActivity extends KJFragmentActivity implements IListLaunch 
             // e.g. down at x 300 and up at x 250.
             if (x - ux > 10) {
               // 左划取消收藏
-              View convertView = findViewById(R.layout.list_item_user_comment);
+              View convertView = listview.getChildAt(p1 - listview.getFirstVisiblePosition());
               // Keeps p1 - 1 inside dataList. The footer row, at dataList.size() + 1, fails this
               // check.
               if (dataList.size() > 0 && (p1 - 1) < dataList.size()) {
