@@ -247,8 +247,8 @@ public class NewsCommentActivity extends KJFragmentActivity implements
 				Toast.makeText(NewsCommentActivity.this.aty, mMsg,
 						Toast.LENGTH_SHORT).show();
 				// A failed first load shows the retry layout and skips the data handling below. A
-				// later failure keeps the list and cursor unchanged, and a reload after a commit no
-				// longer clears the list.
+				// later failure, such as the reload after a commit, keeps the list and cursor
+				// unchanged.
 				if (firstFlag) {
 					dispalyPaperListFail();
 					break;
