@@ -103,7 +103,7 @@ public class ServiceCommentAdapter extends BaseAdapter implements
 		Integer type = commnet.getCommentType();
 		// Must return only 0 or 1, since getViewTypeCount reports 2 and recycled views are matched
 		// by type.
-		if ((type != null) && (type != 0)) {
+		if ((type != null) && (type != Comment.COMMENT_TYPE_NULL)) {
 			return LAYOUT_NORMAL;
 		} else {
 			return LAYOUT_NULL;

@@ -259,7 +259,7 @@ public class BaoliaoFragment extends BaseFragment implements
 
 
     private void loadUrl() {
-        ChannelDto data = (ChannelDto) channelList.get(0);
+        ChannelDto data = channelList.get(0);
         String userName ="";
         String password="";
         if(loginfo != null) {

@@ -225,11 +225,9 @@ public class ServiceLogic {
 							List<Comment> hotDatas = dto.getHot();
 							if (hotDatas != null) {
 								if (hotDatas.size() > 0) {
-									Comment temp;
 									for (Comment entity : hotDatas) {
-										temp = (Comment) entity;
-										temp.setCommentType(Comment.COMMENT_TYPE_HOT);
-										mDataList.add((T) temp);
+										entity.setCommentType(Comment.COMMENT_TYPE_HOT);
+										mDataList.add((T) entity);
 									}
 									Constant.HOT_COMMENT_NUM = mDataList.size();
 								} else if (StringUtils.equals(serverRecord, "0")) {
@@ -243,11 +241,9 @@ public class ServiceLogic {
 							List<Comment> lastDatas = dto.getLast();
 							if (lastDatas != null) {
 								if (lastDatas.size() > 0) {
-									Comment temp;
 									for (Comment entity : lastDatas) {
-										temp = (Comment) entity;
-										temp.setCommentType(Comment.COMMENT_TYPE_LAST);
-										mDataList.add((T) temp);
+										entity.setCommentType(Comment.COMMENT_TYPE_LAST);
+										mDataList.add((T) entity);
 									}
 								} else if (StringUtils.equals(serverRecord, "0")) {
 									Comment comment = new Comment();
