@@ -146,10 +146,7 @@ public class NewsServer {
         }
         Reply r;
         try {
-            String path = ex.getRequestURI().getPath();
-            // The API takes user names, passwords and device ids: over HTTPS only.
-            r = path.matches("/(index|api)\\.php") && !(ex instanceof HttpsExchange) ? new Reply(403, TEXT, "HTTPS only")
-                    : route(path, ex.getRequestMethod(), p);
+            r = route(ex.getRequestURI().getPath(), ex.getRequestMethod(), p, ex instanceof HttpsExchange);
             r = r != null ? r : new Reply(404, TEXT, "Not Found");
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -161,8 +158,12 @@ public class NewsServer {
         ex.close();
     }
 
-    private Reply route(String path, String method, Map<String, String> p) throws IOException {
+    private Reply route(String path, String method, Map<String, String> p, boolean https) throws IOException {
         if (path.equals("/index.php") || path.equals("/api.php")) {
+            if (!https) {
+                // The API takes user names, passwords and device ids: over HTTPS only.
+                return new Reply(403, TEXT, "HTTPS only");
+            }
             JsonObject json = path.equals("/index.php") ? api(p.getOrDefault("a", ""), p)
                     : "add_app_favorite".equals(p.get("op")) ? addFavourite(p) : null;
             return json == null ? null : new Reply(200, "application/json; charset=UTF-8", gson.toJson(json));

@@ -9,14 +9,12 @@ import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import org.apache.commons.io.FileUtils;
 import org.kymjs.aframe.bitmap.utils.BitmapCreate;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -102,18 +100,11 @@ public class KJBitmap {
             if (!file.exists()) {
                 dir.mkdirs();
                 File tmp = File.createTempFile("download", ".tmp", dir);
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
-                } catch (Exception e) {
+                try {
+                    FileUtils.copyURLToFile(new URL(url), tmp);
+                } catch (IOException e) {
                     tmp.delete();
                     throw e;
-                } finally {
-                    conn.disconnect();
                 }
                 tmp.renameTo(file);
             }
