@@ -62,8 +62,7 @@ public class NewsTest extends AppTest {
 
 	/** Taps the list's footer, then waits for the list to settle at the given number of rows. */
 	private static void loadMore(ListView list, int expected) {
-		int footer = list.getAdapter().getCount() - 1;
-		list.performItemClick(list.getAdapter().getView(footer, null, list), footer, footer);
+		tapFooter(list);
 		waitFor(expected + " rows", () -> rows(list).getCount() == expected);
 	}
 

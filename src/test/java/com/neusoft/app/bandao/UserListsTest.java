@@ -37,12 +37,6 @@ public class UserListsTest extends AppTest {
 		return list.getCount() - 2;
 	}
 
-	/** Taps the footer, which loads the next page. */
-	private static void more(ListView list) {
-		int end = list.getCount() - 1;
-		list.performItemClick(list.getAdapter().getView(end, null, list), end, 0);
-	}
-
 	/** A finger down on the shown row and up dx pixels further right (0: a tap). */
 	private static void touch(ListView list, int position, int dx) {
 		shadowOf(list.getContext().getMainLooper()).idle();
@@ -77,7 +71,7 @@ public class UserListsTest extends AppTest {
 		ListView list = a.findViewById(R.id.comment_listview);
 		waitFor("my comments", () -> rows(list) == 10);
 		assertEquals(List.of("话题：[图书馆延长开放时间]", "我的评论11"), row(list, 1).subList(0, 2));
-		more(list);
+		tapFooter(list);
 		waitFor("the next page", () -> rows(list) == 11);
 		assertEquals("我的评论1", row(list, 11).get(1));
 		touch(list, 1, 0);
@@ -99,7 +93,7 @@ public class UserListsTest extends AppTest {
 		ListView list = a.findViewById(R.id.like_listview);
 		waitFor("my favourites", () -> rows(list) == 10);
 		assertEquals("本地企业获国家科技奖", row(list, 1).get(0));
-		more(list);
+		tapFooter(list);
 		waitFor("the next page", () -> rows(list) == 11);
 		assertEquals("市政府召开全市经济工作会议", row(list, 11).get(0));
 		a.findViewById(R.id.tabService).performClick();
